@@ -3,6 +3,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -90,6 +92,38 @@ final class GameDriver {
         }
     }
 
+    // Waits until the game has handled every key sent so far.
+    static void settle() {
+        java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+        display().getDisplay().callSerially(handled::countDown);
+        waitFor("the keys handled", 10000, () -> handled.getCount() == 0);
+    }
+
+    // A field of PromptTable, as the game sees it.
+    Object prompt(String name) {
+        try {
+            return game.getClass().getField(name).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    String[] levelTexts(int k) {
+        return ((String[][]) prompt("levelTexts"))[k];
+    }
+
+    // The record the game saves its progress in: the unlocked level and the music setting.
+    static byte[] savedRecord() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("Beijingn731", false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            return record;
+        } catch (RecordStoreException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     void press(int key) {
         display().keyPressed(key);
         display().keyReleased(key);
@@ -99,6 +133,7 @@ final class GameDriver {
     void press(int key, String field, int value) {
         press(key);
         waitFor(field, value);
+        settle();
     }
 
     // Through the logos and the title screen to the main menu.
@@ -120,10 +155,29 @@ final class GameDriver {
     // From the main menu (item 0 selected) to drawing level 1's route.
     void newGameToDrawing() {
         press(FIRE, "screenState", 3);
+        toDrawing();
+    }
+
+    // From a level's intro through the route shown to drawing it.
+    void toDrawing() {
         readText(0);
         waitFor("subState", 2);
         readText(2);
         waitFor("subState", 3);
+    }
+
+    // Draws the present level's route and waits until the pass screen is over.
+    void passLevel(int nextScreen) {
+        drawRoute();
+        waitFor("screenState", 8);
+        waitFor("screenState", nextScreen);
+    }
+
+    // From drawing, through the in-game menu's last item, to the main menu.
+    void backToMenu() {
+        press(LEFT_SOFT, "screenState", 2);
+        press(UP, "menuSelection", 4);
+        press(FIRE, "screenState", 1);
     }
 
     // Moves the cursor until its point (cursor + 5) stands at x, y, one 5-pixel step at a time.
@@ -143,13 +197,6 @@ final class GameDriver {
         }
     }
 
-    // Sets a segment end at x, y with FIRE.
-    void fireAt(int x, int y) {
-        moveTo(x, y);
-        int before = num("routeLength");
-        press(FIRE, "routeLength", before + 1);
-    }
-
     short[][] route() {
         return ((short[][][]) get("routePoints"))[num("levelNumber") - 1];
     }
@@ -158,16 +205,27 @@ final class GameDriver {
     void drawRoute() {
         short[][] p = route();
         for (int i = 0; i < p.length - 1; i++) {
-            fireAt(mapX(p[i], num("mapPhase")), mapY(p[i], num("mapPhase")));
-            fireAt(mapX(p[i + 1], num("mapPhase")), mapY(p[i + 1], num("mapPhase")));
+            fireAt(p[i]);
+            fireAt(p[i + 1]);
         }
     }
 
-    static int mapX(short[] p, int phase) {
-        return phase == 0 ? p[0] : phase == 1 ? 235 - p[1] : phase == 2 ? 235 - p[0] : p[1];
+    // Sets a segment end on a route point, where the map's present turn puts it; again if the map turns meanwhile.
+    void fireAt(short[] point) {
+        int before = num("routeLength");
+        while (num("routeLength") == before) {
+            int phase = num("mapPhase");
+            short[] at = turned(point, phase);
+            moveTo(at[0], at[1]);
+            if (num("mapPhase") != phase) continue;
+            press(FIRE);
+            waitFor("segment end", 5000, () -> num("routeLength") != before || num("mapPhase") != phase);
+        }
     }
 
-    static int mapY(short[] p, int phase) {
-        return phase == 0 ? p[1] : phase == 1 ? p[0] : phase == 2 ? 235 - p[1] : 235 - p[0];
+    // Where a point of the map stands after the map has turned `phase` times by 90 degrees clockwise.
+    static short[] turned(short[] p, int phase) {
+        for (int i = 0; i < phase; i++) p = new short[] {(short) (235 - p[1]), p[0]};
+        return p;
     }
 }

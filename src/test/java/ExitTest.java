@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+    @Test
+    public void rightSoftKeyReturnsWithMusicAndFireEndsTheMidlet() {
+        GameDriver d = new GameDriver();
+        d.toMenu();
+        d.press(GameDriver.UP, "selectedMenu", 5);
+        d.press(GameDriver.FIRE, "screenState", 14);
+        assertEquals(Player.PREFETCHED, d.musicState());
+        d.press(GameDriver.RIGHT_SOFT, "screenState", 1);
+        GameDriver.waitFor("menu music", 5000, () -> d.musicState() == Player.STARTED);
+        d.press(GameDriver.FIRE, "screenState", 14);
+        d.press(GameDriver.FIRE);
+        GameDriver.waitFor("the MIDlet ended", 5000,
+                () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet"));
+    }
+}

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class SavedProgressTest {
+    @Test
+    public void theUnlockedLevelAndTheMusicSettingSurviveARestart() {
+        String[] rms = {"--rms", "file", "--id", "progress" + System.nanoTime()};
+        GameDriver d = new GameDriver(rms);
+        d.toMenu();
+        d.newGameToDrawing();
+        d.passLevel(3);
+        d.toDrawing();
+        d.backToMenu();
+        d.press(GameDriver.DOWN, "selectedMenu", 1);
+        d.press(GameDriver.DOWN, "selectedMenu", 2);
+        d.press(GameDriver.FIRE, "screenState", 5);
+        d.press(GameDriver.FIRE, "musicOn", 0);
+        d.press(GameDriver.RIGHT_SOFT, "screenState", 1);
+        d.press(GameDriver.UP, "selectedMenu", 1);
+        d.press(GameDriver.UP, "selectedMenu", 0);
+        d.press(GameDriver.UP, "selectedMenu", 5);
+        d.press(GameDriver.FIRE, "screenState", 14);
+        d.press(GameDriver.FIRE);
+        GameDriver.waitFor("the MIDlet ended", 5000,
+                () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet"));
+
+        GameDriver again = new GameDriver(rms);
+        assertEquals(1, again.num("unlockedLevel"));
+        assertEquals(0, again.num("musicOn"));
+        again.toMenu();
+        assertEquals(Player.PREFETCHED, again.musicState());
+    }
+}
