@@ -1014,7 +1014,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         if (subState == 3) {
             if (!isLevelSolved()) {
                 if (((levelNumber - 1) / 5 == 1) || ((levelNumber - 1) / 5 == 3)) {
-                    if (timer == 5 && timer2 == 0) {
+                    if (timer == 5 && mapPhase == 0) {
                         mapPhase = 1;
                         mapImage = rotateImage(mapImage, (byte) 1);
                         for (int i = 0; i <= routeLength; i++) {
@@ -1024,7 +1024,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                             routeYs[i] = (short) mapY(tmpX, tmpY, (byte) 1);
                         }
                     }
-                    if (timer == 10 && timer2 == 0) {
+                    if (timer == 10 && mapPhase == 1) {
                         mapPhase = 2;
                         mapImage = rotateImage(mapImage, (byte) 1);
                         for (int i = 0; i <= routeLength; i++) {
@@ -1034,7 +1034,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                             routeYs[i] = (short) mapY(tmpX, tmpY, (byte) 1);
                         }
                     }
-                    if (timer == 15 && timer2 == 0) {
+                    if (timer == 15 && mapPhase == 2) {
                         mapPhase = 3;
                         mapImage = rotateImage(mapImage, (byte) 1);
                         for (int i = 0; i <= routeLength; i++) {
@@ -1044,7 +1044,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                             routeYs[i] = (short) mapY(tmpX, tmpY, (byte) 1);
                         }
                     }
-                    if (timer == 20 && timer2 == 0) {
+                    if (timer == 20 && mapPhase == 3) {
                         mapPhase = 0;
                         mapImage = rotateImage(mapImage, (byte) 1);
                         for (int i = 0; i <= routeLength; i++) {
