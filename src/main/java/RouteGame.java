@@ -96,7 +96,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
     private boolean routeFlag;
     private boolean boxGrowing;
     private boolean drawOverlay;
-    private static boolean paused = false;
+    private static volatile boolean paused = false;
     private boolean routeStartPending;
     private boolean soundOn;
     private boolean[] routeDone;
