@@ -8,9 +8,7 @@ public class AboutTest {
     public void creditsWrappedFourLinesAPage() {
         GameDriver d = new GameDriver();
         d.toMenu();
-        d.press(GameDriver.UP, "selectedMenu", 5);
-        d.press(GameDriver.UP, "selectedMenu", 4);
-        d.press(GameDriver.FIRE, "screenState", 7);
+        d.open(4, 7);
         String[] lines = (String[]) d.get("wrappedLines");
         String text = ((String[]) d.get("storyTexts"))[3];
         assertEquals(text.replace("/n", ""), String.join("", lines));

@@ -7,8 +7,7 @@ public class ChooseLevelTest {
     public void aLockedLevelCannotBeEnteredAPassedOneIsShownAndStarted() {
         GameDriver d = new GameDriver();
         d.toMenu();
-        d.press(GameDriver.DOWN, "selectedMenu", 1);
-        d.press(GameDriver.FIRE, "screenState", 4);
+        d.open(1, 4);
         assertEquals(1, d.num("levelNumber"));
         d.press(GameDriver.FIRE);
         d.press(GameDriver.LEFT_SOFT);
@@ -25,8 +24,7 @@ public class ChooseLevelTest {
         d.passLevel(3);
         d.toDrawing();
         d.backToMenu();
-        d.press(GameDriver.DOWN, "selectedMenu", 1);
-        d.press(GameDriver.FIRE, "screenState", 4);
+        d.open(1, 4);
         assertEquals(1, d.num("levelNumber"));
         d.press(GameDriver.FIRE, "mainMenuSub", 1);
         d.press(GameDriver.RIGHT_SOFT, "mainMenuSub", 0);

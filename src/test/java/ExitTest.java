@@ -10,8 +10,7 @@ public class ExitTest {
     public void rightSoftKeyReturnsWithMusicAndFireEndsTheMidlet() {
         GameDriver d = new GameDriver();
         d.toMenu();
-        d.press(GameDriver.UP, "selectedMenu", 5);
-        d.press(GameDriver.FIRE, "screenState", 14);
+        d.open(5, 14);
         assertEquals(Player.PREFETCHED, d.musicState());
         d.press(GameDriver.RIGHT_SOFT, "screenState", 1);
         GameDriver.waitFor("menu music", 5000, () -> d.musicState() == Player.STARTED);

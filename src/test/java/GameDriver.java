@@ -142,6 +142,12 @@ final class GameDriver {
         press(FIRE, "screenState", 1);
     }
 
+    // Moves the main menu's selection down to an item and opens it, to the given screen.
+    void open(int item, int screen) {
+        while (num("selectedMenu") != item) press(DOWN, "selectedMenu", (num("selectedMenu") + 1) % 6);
+        press(FIRE, "screenState", screen);
+    }
+
     // Pages through the guide's text of the given subState until the game leaves it.
     void readText(int sub) {
         while (num("subState") == sub) {

@@ -10,10 +10,7 @@ public class HelpTest {
     public void threeTopicsEachWrappedAndPaged() {
         GameDriver d = new GameDriver();
         d.toMenu();
-        d.press(GameDriver.DOWN, "selectedMenu", 1);
-        d.press(GameDriver.DOWN, "selectedMenu", 2);
-        d.press(GameDriver.DOWN, "selectedMenu", 3);
-        d.press(GameDriver.FIRE, "screenState", 15);
+        d.open(3, 15);
         d.press(GameDriver.UP);
         GameDriver.settle();
         assertEquals(0, d.num("storyIndex"));

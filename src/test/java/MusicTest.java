@@ -9,11 +9,7 @@ public class MusicTest {
     public void fireTurnsTheMusicOffAndOnAndTheRightSoftKeySavesIt() {
         GameDriver d = new GameDriver();
         d.toMenu();
-        d.press(GameDriver.UP, "selectedMenu", 5);
-        d.press(GameDriver.UP, "selectedMenu", 4);
-        d.press(GameDriver.UP, "selectedMenu", 3);
-        d.press(GameDriver.UP, "selectedMenu", 2);
-        d.press(GameDriver.FIRE, "screenState", 5);
+        d.open(2, 5);
         assertEquals(Player.STARTED, d.musicState());
         d.press(GameDriver.FIRE, "musicOn", 0);
         assertEquals(Player.PREFETCHED, d.musicState());

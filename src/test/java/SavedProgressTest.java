@@ -15,15 +15,10 @@ public class SavedProgressTest {
         d.passLevel(3);
         d.toDrawing();
         d.backToMenu();
-        d.press(GameDriver.DOWN, "selectedMenu", 1);
-        d.press(GameDriver.DOWN, "selectedMenu", 2);
-        d.press(GameDriver.FIRE, "screenState", 5);
+        d.open(2, 5);
         d.press(GameDriver.FIRE, "musicOn", 0);
         d.press(GameDriver.RIGHT_SOFT, "screenState", 1);
-        d.press(GameDriver.UP, "selectedMenu", 1);
-        d.press(GameDriver.UP, "selectedMenu", 0);
-        d.press(GameDriver.UP, "selectedMenu", 5);
-        d.press(GameDriver.FIRE, "screenState", 14);
+        d.open(5, 14);
         d.press(GameDriver.FIRE);
         GameDriver.waitFor("the MIDlet ended", 5000,
                 () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet"));
