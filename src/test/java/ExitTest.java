@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class ExitTest {
     @Test
@@ -15,8 +14,6 @@ public class ExitTest {
         d.press(GameDriver.RIGHT_SOFT, "screenState", 1);
         GameDriver.waitFor("menu music", 5000, () -> d.musicState() == Player.STARTED);
         d.press(GameDriver.FIRE, "screenState", 14);
-        d.press(GameDriver.FIRE);
-        GameDriver.waitFor("the MIDlet ended", 5000,
-                () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet"));
+        d.exitGame();
     }
 }

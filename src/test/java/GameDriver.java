@@ -55,11 +55,15 @@ final class GameDriver {
         waitFor(field + " == " + value, 120000, () -> num(field) == value);
     }
 
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     Object get(String name) {
         try {
-            Field f = game.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(game);
+            return field(game, name).get(game);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -67,9 +71,7 @@ final class GameDriver {
 
     void set(String name, Object value) {
         try {
-            Field f = game.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(game, value);
+            field(game, name).set(game, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -84,8 +86,7 @@ final class GameDriver {
     int musicState() {
         try {
             Object sound = get("soundPlayer");
-            Field f = sound.getClass().getDeclaredField("player");
-            Player p = (Player) f.get(sound);
+            Player p = (Player) field(sound, "player").get(sound);
             return p == null ? 0 : p.getState();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
@@ -140,6 +141,13 @@ final class GameDriver {
     void toMenu() {
         waitFor("screenState", 13);
         press(FIRE, "screenState", 1);
+    }
+
+    // FIRE on the exit screen, then waits until the emulator has dropped the MIDlet.
+    void exitGame() {
+        press(FIRE);
+        waitFor("the MIDlet ended", 5000,
+                () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet"));
     }
 
     // Moves the main menu's selection down to an item and opens it, to the given screen.

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class SavedProgressTest {
     @Test
@@ -19,9 +18,7 @@ public class SavedProgressTest {
         d.press(GameDriver.FIRE, "musicOn", 0);
         d.press(GameDriver.RIGHT_SOFT, "screenState", 1);
         d.open(5, 14);
-        d.press(GameDriver.FIRE);
-        GameDriver.waitFor("the MIDlet ended", 5000,
-                () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet"));
+        d.exitGame();
 
         GameDriver again = new GameDriver(rms);
         assertEquals(1, again.num("unlockedLevel"));
