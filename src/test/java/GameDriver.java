@@ -126,8 +126,9 @@ final class GameDriver {
     }
 
     void press(int key) {
-        display().keyPressed(key);
-        display().keyReleased(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
+        display.keyReleased(key);
     }
 
     // Presses a key and waits until the field it changes has the given value.
