@@ -21,7 +21,8 @@ public class LevelIntroTest {
             int typed = d.num("textIndex");
             if (d.num("typing") == 0) break;
             assertTrue("typed " + typed + " after " + last, typed == last || typed == last + 1);
-            if (typed == last + 1) steps++;
+            // At the last character textIndex passes the text's end for an instant before it is reset.
+            if (typed == last + 1 && typed < lines[0].length() - 1) steps++;
             last = typed;
         }
         assertTrue(d.num("timer") >= 50);
