@@ -10,7 +10,8 @@ public class TimeOutTest {
         GameDriver d = new GameDriver();
         d.toMenu();
         d.newGameToDrawing();
-        for (int cell = 1; cell <= 20; cell++) {
+        // The 20th cell ends the game a few frames later, so the loop stops at 19.
+        for (int cell = 1; cell < 20; cell++) {
             int before = cell - 1;
             GameDriver.waitFor("a cell of the time bar", 10000, () -> d.num("timer") != before);
             assertEquals(cell, d.num("timer"));
