@@ -29,6 +29,7 @@ public class HelpTest {
         for (String line : lines) assertTrue(line, font.stringWidth(line) <= 150);
         int pages = (lines.length + 4) / 5;
         assertTrue(pages > 1);
+        d.waitFor("pageTotal", pages); // DOWN reads the page count that the screen's first paint sets
         for (int page = 1; page < pages; page++) d.press(GameDriver.DOWN, "pageScroll", page);
         d.press(GameDriver.DOWN);
         GameDriver.settle();
