@@ -1531,6 +1531,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
 
     private boolean isLevelSolved() {
         if (guardKey0 != GuardTable.keys[0]) return false;
+        correctCount = 0;
         for (int i = 0; i < routeDone.length; i++) {
             if (routeDone[i])
                 correctCount++;
