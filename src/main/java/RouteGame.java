@@ -431,6 +431,8 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 mapImage = null;
                 if (mapImage == null)
                     mapImage = loadImage("map");
+                for (int i = 0; i < mapPhase; i++)
+                    mapImage = rotateImage(mapImage, (byte) 1);
                 if (timeImage == null)
                     timeImage = loadImage("time");
 

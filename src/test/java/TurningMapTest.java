@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class TurningMapTest {
     @Test
     public void levelSixTurnsOnceAtEachFifthCellAndKeepsTheDrawnSegment() {
-        GameDriver d = new GameDriver();
+        // The MIDlet's classpath takes images/map.png from the tests' resources: a black mark at 0,0.
+        GameDriver d = new GameDriver("--appclasspath", "target/test-classes" + java.io.File.pathSeparator + "target/classes");
         d.toMenu();
         d.press(GameDriver.FIRE, "screenState", 3);
         d.set("levelNumber", (byte) 6);
@@ -40,6 +43,14 @@ public class TurningMapTest {
             GameDriver.waitFor("the map and the route turned", 2000, () -> d.get("mapImage") != map
                     && xs[1] == a[0] && ys[1] == a[1] && xs[2] == b[0] && ys[2] == b[1]);
             GameDriver.waitFor("the segment counted", 2000, () -> ((boolean[]) d.get("routeDone"))[0]);
+            if (phase == 1) { // The in-game menu and back: the map stays turned, its mark top right.
+                d.press(GameDriver.LEFT_SOFT, "screenState", 2);
+                d.press(GameDriver.FIRE, "screenState", 3);
+                int[] topRow = new int[240];
+                ((Image) d.get("mapImage")).getRGB(topRow, 0, 240, 0, 0, 240, 1);
+                assertEquals(0, topRow[239] & 0xffffff);
+                assertEquals(0xf4f1e8, topRow[0] & 0xffffff);
+            }
         }
     }
 }
