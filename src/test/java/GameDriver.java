@@ -218,8 +218,13 @@ final class GameDriver {
 
     // Draws every segment of the current level's route, in the map's present turn.
     void drawRoute() {
+        drawSegments(0, route().length - 1);
+    }
+
+    // Draws the route's segments from point `from` up to point `to`.
+    void drawSegments(int from, int to) {
         short[][] p = route();
-        for (int i = 0; i < p.length - 1; i++) {
+        for (int i = from; i < to; i++) {
             fireAt(p[i]);
             fireAt(p[i + 1]);
         }
