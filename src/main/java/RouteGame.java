@@ -45,7 +45,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
     private Image arrowImage;
     private boolean typing;
     private int boxOffsetA;
-    private int menuOffsetY;
+    private int boxOffsetB;
     private int boxWidthA;
     private int boxWidthB;
     private int boxX;
@@ -113,7 +113,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
     private short[] routeYs;
     private byte logoTick;
     private Image[] logoImages;
-    private byte cloudOffset;
+    private byte starOffset;
     private byte logoPhase;
 
     private short tmpX;
@@ -142,7 +142,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
     private Image passYImage;
     private Image passImage;
 
-    private byte introCounter;
+    private byte passTick;
     private int titleY;
     private Image passTitleImage;
     private Image photoImage;
@@ -285,7 +285,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         boxWidthA = 227;
         boxWidthB = 0;
         boxOffsetA = 0;
-        menuOffsetY = 227;
+        boxOffsetB = 227;
         boxGrowing = true;
         drawOverlay = true;
         timerEnabled = true;
@@ -531,7 +531,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         }
     }
 
-    private void drawLeftHint(Graphics g) {
+    private void drawCursor(Graphics g) {
         if (guardKey7 != GuardTable.keys[7]) return;
         if (drawOverlay) {
             drawClipped(g, cursorX + 5 - 3,
@@ -604,7 +604,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         if (guardKey7 != GuardTable.keys[7]) return;
         g.drawImage(gameBackImages[1], 120, 271 + 45, Graphics.HCENTER | Graphics.BOTTOM);
         drawClipped(g, boxX, 271, gameBackImages[0], boxOffsetA, 0, boxWidthA, 43, Graphics.LEFT | Graphics.TOP);
-        drawClipped(g, boxX2, 271, gameBackImages[0], menuOffsetY, 0, boxWidthB, 43, Graphics.LEFT | Graphics.TOP);
+        drawClipped(g, boxX2, 271, gameBackImages[0], boxOffsetB, 0, boxWidthB, 43, Graphics.LEFT | Graphics.TOP);
         if (subState == 3 && timerEnabled) {
             if (boxTick < 5) {
                 boxTick++;
@@ -628,13 +628,13 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                     if (boxX > 7) {
                         boxX--;
                         boxWidthA++;
-                        menuOffsetY++;
+                        boxOffsetB++;
                         boxWidthB--;
                     } else {
                         boxX = 7;
                         boxWidthA = 227;
                         boxX2 = 234;
-                        menuOffsetY = 227;
+                        boxOffsetB = 227;
                         boxWidthB = 0;
                         boxGrowing = true;
                     }
@@ -643,7 +643,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         }
     }
 
-    private void drawCloudAnim(Graphics g) {
+    private void drawMenuAnim(Graphics g) {
         if (guardKey2 != GuardTable.keys[2]) return;
         drawClipped(g, 6,
                 320,
@@ -675,22 +675,22 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         }
     }
 
-    private static void drawClipped(Graphics g, int i1, int i2, Image i3, int i4, int i5, int i6, int i7,
-                                    int i8) {
+    private static void drawClipped(Graphics g, int x, int y, Image image, int srcX, int srcY, int width, int height,
+                                    int anchor) {
         if (guardKey7 != GuardTable.keys[7]) return;
-        if (i3 != null) {
-            switch (i8) {
-                case 3:
-                    g.setClip(i1 - (i6 >>> 1), i2 - (i7 >>> 1), i6, i7);
-                    g.drawImage(i3, i1 - i4 - (i6 >>> 1), i2 - i5 - (i7 >>> 1), Graphics.LEFT | Graphics.TOP);
+        if (image != null) {
+            switch (anchor) {
+                case Graphics.HCENTER | Graphics.VCENTER:
+                    g.setClip(x - (width >>> 1), y - (height >>> 1), width, height);
+                    g.drawImage(image, x - srcX - (width >>> 1), y - srcY - (height >>> 1), Graphics.LEFT | Graphics.TOP);
                     break;
-                case 20:
-                    g.setClip(i1, i2, i6, i7);
-                    g.drawImage(i3, i1 - i4, i2 - i5, Graphics.LEFT | Graphics.TOP);
+                case Graphics.LEFT | Graphics.TOP:
+                    g.setClip(x, y, width, height);
+                    g.drawImage(image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
                     break;
-                case 36:
-                    g.setClip(i1, i2 - i7, i6, i7);
-                    g.drawImage(i3, i1 - i4, i2 - i5 - i7, Graphics.LEFT | Graphics.TOP);
+                case Graphics.LEFT | Graphics.BOTTOM:
+                    g.setClip(x, y - height, width, height);
+                    g.drawImage(image, x - srcX, y - srcY - height, Graphics.LEFT | Graphics.TOP);
                     break;
             }
             g.setClip(0, 0, 240, 320);
@@ -815,7 +815,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
             case 3:
                 drawRouteLines(g);
                 drawRoutePoints(g);
-                drawLeftHint(g);
+                drawCursor(g);
                 for (int i = 0; i < routeDone.length; i++) {
                     if (isRouteHit(routeXs[(i << 1) + 1], routeYs[(i << 1) + 1],
                             routeXs[(i << 1) + 2], routeYs[(i << 1) + 2])) {
@@ -851,7 +851,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         g.translate(0, -25);
     }
 
-    private void drawMapMenu(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         if (guardKey1 != GuardTable.keys[1]) return;
         drawGameScreen(g);
         drawClipped(g, 120, 140, menuImages[0], 0, 0, 128, 191, Graphics.HCENTER | Graphics.VCENTER);
@@ -1090,7 +1090,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
             g.drawImage(mainMenuImages[3], 134, 252 + animOffset2, Graphics.LEFT | Graphics.TOP);
             drawClipped(g, 139, 259 + animOffset2, mainMenuImages[1], 0, 70, 48, 14, Graphics.LEFT | Graphics.TOP);
         }
-        drawCloudAnim(g);
+        drawMenuAnim(g);
         switch (selectedMenu) {
             case 0:
                 g.drawImage(mainMenuImages[4], 0, 68, Graphics.LEFT | Graphics.TOP);
@@ -1121,24 +1121,24 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         }
     }
 
-    private void drawIntro(Graphics g) {
+    private void drawPassScreen(Graphics g) {
         if (guardKey1 != GuardTable.keys[1]) return;
         g.setColor(0xffffff);
         g.fillRect(0, 0, 240, 320);
-        if (introCounter < 100) {
-            this.introCounter++;
-            if (introCounter > 4) {
+        if (passTick < 100) {
+            this.passTick++;
+            if (passTick > 4) {
                 g.setColor(0xC1C3C5);
                 g.fillRect(0, 0, 240, 320);
                 g.translate(0, 25);
                 drawMapLayer(g);
                 drawRouteLines(g);
                 drawRoutePoints(g);
-                drawLeftHint(g);
+                drawCursor(g);
                 g.translate(0, -25);
                 drawTimeBar(g);
                 drawBoxAnim(g);
-                if (introCounter < 8) {
+                if (passTick < 8) {
                     for (int i = 0; i < 2; i++)
                         for (int j = 0; j < 2; j++)
                             drawClipped(g, 0 + 120 * i,
@@ -1147,7 +1147,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                                     20 + 10, 120, 160, Graphics.LEFT | Graphics.TOP);
                 }
             }
-            if (introCounter > 8 && introCounter < 24) {
+            if (passTick > 8 && passTick < 24) {
                 g.drawImage(passYImage, 120 + 6,
                         titleY + 26 + 12, Graphics.HCENTER | Graphics.TOP);
                 g.drawImage(passTitleImage, 120,
@@ -1164,14 +1164,14 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 } else {
                     titleY += 20;
                 }
-            } else if (introCounter > 23) {
+            } else if (passTick > 23) {
                 g.drawImage(passImage, 125 - 2,
                         20 + 5, Graphics.HCENTER | Graphics.TOP);
                 g.drawImage(passYImage, 126,
                         44, Graphics.HCENTER | Graphics.TOP);
                 g.drawImage(passTitleImage, 120,
                         0 + 6, Graphics.HCENTER | Graphics.TOP);
-                if (introCounter < 40) {
+                if (passTick < 40) {
                     g.drawImage(passBImage, 120 + 4,
                             20 + 6, Graphics.HCENTER | Graphics.TOP);
                     g.drawImage(passBImage, 120 + 4,
@@ -1181,19 +1181,19 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                     g.drawImage(passHImage, 120 + 4,
                             20 + 6, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (introCounter < 50) {
+                if (passTick < 50) {
                     g.drawImage(passBImage, 120 + 4,
                             20 + 6, Graphics.HCENTER | Graphics.TOP);
                     g.drawImage(passBImage, 120 + 4,
                             20 + 6, Graphics.HCENTER | Graphics.TOP);
                     g.drawImage(passBImage, 120 + 4,
                             20 + 6, Graphics.HCENTER | Graphics.TOP);
-                } else if (introCounter < 60) {
+                } else if (passTick < 60) {
                     g.drawImage(passBImage, 120 + 4,
                             20 + 6, Graphics.HCENTER | Graphics.TOP);
                     g.drawImage(passBImage, 120 + 4,
                             20 + 6, Graphics.HCENTER | Graphics.TOP);
-                } else if (introCounter < 70) {
+                } else if (passTick < 70) {
                     g.drawImage(passBImage, 120 + 4,
                             20 + 6, Graphics.HCENTER | Graphics.TOP);
                 }
@@ -1220,159 +1220,159 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 screenState = 3;
                 loadImages();
                 playMusic(2);
-                introCounter = 0;
+                passTick = 0;
             } else {
                 unlockedLevel = 20;
                 saveProgress();
                 levelNumber = 1;
                 screenState = 1;
                 loadImages();
-                introCounter = 0;
+                passTick = 0;
             }
         }
     }
 
-    private void drawLevelHeader(Graphics g, int i, int j, int k) {
+    private void drawLevelPhoto(Graphics g, int level, int x, int y) {
         if (guardKey0 != GuardTable.keys[0]) return;
-        switch (i) {
+        switch (level) {
             case 1:
-                drawClipped(g, j + 5 + 5, 45 + 4, photoImage, 99, 78, 41,
+                drawClipped(g, x + 5 + 5, 45 + 4, photoImage, 99, 78, 41,
                         42, Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 1) {
-                    drawLockedShade(g, j + 5 + 5, 45 + 4, 80, 80, 41, 42);
+                    drawLockedShade(g, x + 5 + 5, 45 + 4, 80, 80, 41, 42);
                 }
                 break;
             case 2:
-                drawClipped(g, j + 0 + 3, 46 + 4, photoImage, 0, 161, 54, 40,
+                drawClipped(g, x + 0 + 3, 46 + 4, photoImage, 0, 161, 54, 40,
                         Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 2) {
-                    drawLockedShade(g, j + 0 + 3, 46 + 4, 80, 80, 54, 40);
+                    drawLockedShade(g, x + 0 + 3, 46 + 4, 80, 80, 54, 40);
                 }
                 break;
             case 3:
-                drawClipped(g, j + 5 + 6, 46 + 4, photoImage, 99, 120, 39, 39,
+                drawClipped(g, x + 5 + 6, 46 + 4, photoImage, 99, 120, 39, 39,
                         Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 3) {
-                    drawLockedShade(g, j + 5 + 6, 46 + 4, 80, 80, 39, 39);
+                    drawLockedShade(g, x + 5 + 6, 46 + 4, 80, 80, 39, 39);
                 }
                 break;
             case 4:
-                drawClipped(g, j + 5 + 5, 46 + 4, photoImage, 0, 0, 39, 39,
+                drawClipped(g, x + 5 + 5, 46 + 4, photoImage, 0, 0, 39, 39,
                         Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 4) {
-                    drawLockedShade(g, j + 5 + 5, 46 + 4, 80, 80, 39, 39);
+                    drawLockedShade(g, x + 5 + 5, 46 + 4, 80, 80, 39, 39);
                 }
                 break;
             case 5:
-                drawClipped(g, j + 0, 46 + 4, photoImage, 46, 293, 61, 43,
+                drawClipped(g, x + 0, 46 + 4, photoImage, 46, 293, 61, 43,
                         Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 5) {
-                    drawLockedShade(g, j + 0, 46 + 4, 80, 80, 61, 43);
+                    drawLockedShade(g, x + 0, 46 + 4, 80, 80, 61, 43);
                 }
                 break;
             case 6:
-                drawClipped(g, j + 5 + 0, 46 + 4, photoImage, 101, 201, 54, 41,
+                drawClipped(g, x + 5 + 0, 46 + 4, photoImage, 101, 201, 54, 41,
                         Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 6) {
-                    drawLockedShade(g, j + 5 + 0, 46 + 4, 80, 80, 54, 41);
+                    drawLockedShade(g, x + 5 + 0, 46 + 4, 80, 80, 54, 41);
                 }
                 break;
             case 7:
-                drawClipped(g, j + 0 + 2, 46 + 4, photoImage, 54, 160, 54,
+                drawClipped(g, x + 0 + 2, 46 + 4, photoImage, 54, 160, 54,
                         41, Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 7) {
-                    drawLockedShade(g, j + 0 + 2, 46 + 4, 80, 80, 54, 41);
+                    drawLockedShade(g, x + 0 + 2, 46 + 4, 80, 80, 54, 41);
                 }
                 break;
             case 8:
-                drawClipped(g, j + 0, 46 + 6, photoImage, 92, 44, 61, 34,
+                drawClipped(g, x + 0, 46 + 6, photoImage, 92, 44, 61, 34,
                         Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 8) {
-                    drawLockedShade(g, j + 0, 46 + 6, 80, 80, 61, 34);
+                    drawLockedShade(g, x + 0, 46 + 6, 80, 80, 61, 34);
                 }
                 break;
             case 9:
-                drawClipped(g, j + 5 + 3, 33 + 7, photoImage, 0, 44, 47,
+                drawClipped(g, x + 5 + 3, 33 + 7, photoImage, 0, 44, 47,
                         60, Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 9) {
-                    drawLockedShade(g, j + 5 + 3, 33 + 7, 80, 80, 47, 60);
+                    drawLockedShade(g, x + 5 + 3, 33 + 7, 80, 80, 47, 60);
                 }
                 break;
             case 10:
-                drawClipped(g, j + 5 + 1, 40 + 6, photoImage, 0, 259, 43,
+                drawClipped(g, x + 5 + 1, 40 + 6, photoImage, 0, 259, 43,
                         52, Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 10) {
-                    drawLockedShade(g, j + 5 + 1, 40 + 6, 80, 80, 43, 52);
+                    drawLockedShade(g, x + 5 + 1, 40 + 6, 80, 80, 43, 52);
                 }
                 break;
             case 11:
-                drawClipped(g, j + 0 + 2, 40 + 6, photoImage, 107, 242, 51,
+                drawClipped(g, x + 0 + 2, 40 + 6, photoImage, 107, 242, 51,
                         43, Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 11) {
-                    drawLockedShade(g, j + 0 + 2, 40 + 6, 80, 80, 51, 43);
+                    drawLockedShade(g, x + 0 + 2, 40 + 6, 80, 80, 51, 43);
                 }
                 break;
             case 12:
-                drawClipped(g, j + 0 + 4, 40 + 6, photoImage, 47, 44, 45,
+                drawClipped(g, x + 0 + 4, 40 + 6, photoImage, 47, 44, 45,
                         57, Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 12) {
-                    drawLockedShade(g, j + 0 + 4, 40 + 6, 80, 80, 45, 57);
+                    drawLockedShade(g, x + 0 + 4, 40 + 6, 80, 80, 45, 57);
                 }
                 break;
             case 13:
-                drawClipped(g, j + 0 + 1, 46 + 4, photoImage, 39, 0, 59, 44,
+                drawClipped(g, x + 0 + 1, 46 + 4, photoImage, 39, 0, 59, 44,
                         Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 13) {
-                    drawLockedShade(g, j + 0 + 1, 46 + 4, 80, 80, 59, 44);
+                    drawLockedShade(g, x + 0 + 1, 46 + 4, 80, 80, 59, 44);
                 }
                 break;
             case 14:
-                drawClipped(g, j + 0 + 4, 46 + 2, photoImage, 108, 164, 50,
+                drawClipped(g, x + 0 + 4, 46 + 2, photoImage, 108, 164, 50,
                         37, Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 14) {
-                    drawLockedShade(g, j + 0 + 4, 46 + 2, 80, 80, 50, 37);
+                    drawLockedShade(g, x + 0 + 4, 46 + 2, 80, 80, 50, 37);
                 }
                 break;
             case 15:
-                drawClipped(g, j + 5 + 0, 46, photoImage, 0, 201, 46, 58,
+                drawClipped(g, x + 5 + 0, 46, photoImage, 0, 201, 46, 58,
                         Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 15) {
-                    drawLockedShade(g, j + 5 + 0, 46, 80, 80, 46, 58);
+                    drawLockedShade(g, x + 5 + 0, 46, 80, 80, 46, 58);
                 }
                 break;
             case 16:
-                drawClipped(g, j + 0, 46 + 4, photoImage, 46, 246, 61, 47,
+                drawClipped(g, x + 0, 46 + 4, photoImage, 46, 246, 61, 47,
                         Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 16) {
-                    drawLockedShade(g, j + 0, 46 + 4, 80, 80, 61, 47);
+                    drawLockedShade(g, x + 0, 46 + 4, 80, 80, 61, 47);
                 }
                 break;
             case 17:
-                drawClipped(g, j + 0 + 2, 46 + 4, photoImage, 46, 201, 55, 45,
+                drawClipped(g, x + 0 + 2, 46 + 4, photoImage, 46, 201, 55, 45,
                         Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 17) {
-                    drawLockedShade(g, j + 0 + 2, 46 + 4, 80, 80, 55, 45);
+                    drawLockedShade(g, x + 0 + 2, 46 + 4, 80, 80, 55, 45);
                 }
                 break;
             case 18:
-                drawClipped(g, j + 5 + 1, 40 + 8, photoImage, 59, 101, 40,
+                drawClipped(g, x + 5 + 1, 40 + 8, photoImage, 59, 101, 40,
                         53, Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 18) {
-                    drawLockedShade(g, j + 5 + 1, 40 + 8, 80, 80, 40, 53);
+                    drawLockedShade(g, x + 5 + 1, 40 + 8, 80, 80, 40, 53);
                 }
                 break;
             case 19:
-                drawClipped(g, j + 0, 46 + 4, photoImage, 0, 104, 59, 44,
+                drawClipped(g, x + 0, 46 + 4, photoImage, 0, 104, 59, 44,
                         Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 19) {
-                    drawLockedShade(g, j + 0, 46 + 4, 80, 80, 59, 44);
+                    drawLockedShade(g, x + 0, 46 + 4, 80, 80, 59, 44);
                 }
                 break;
             case 20:
-                drawClipped(g, j + 0, 46 + 4, photoImage, 98, 0, 60, 39,
+                drawClipped(g, x + 0, 46 + 4, photoImage, 98, 0, 60, 39,
                         Graphics.LEFT | Graphics.TOP);
                 if (unlockedLevel < 20) {
-                    drawLockedShade(g, j + 0, 46 + 4, 80, 80, 60, 39);
+                    drawLockedShade(g, x + 0, 46 + 4, 80, 80, 60, 39);
                 }
                 break;
         }
@@ -1483,7 +1483,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         boxWidthA = 227;
         boxWidthB = 0;
         boxOffsetA = 0;
-        menuOffsetY = 227;
+        boxOffsetB = 227;
         routeFlag = false;
         hintTick = 0;
         mapPhase = 0;
@@ -1546,7 +1546,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         }
     }
 
-    private boolean isOnPath(int x, int y) {
+    private boolean isOnPoint(int x, int y) {
         if (guardKey1 != GuardTable.keys[1]) return false;
         for (int i = 0; i < routePoints[levelNumber - 1].length; i++) {
             if (x == mapX(routePoints[levelNumber - 1][i][0], routePoints[levelNumber - 1][i][1], mapPhase) &&
@@ -1733,7 +1733,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                                 break;
                             case 8:
                             case 53:
-                                if (isOnPath(this.cursorX + 5, this.cursorY + 5)) {
+                                if (isOnPoint(this.cursorX + 5, this.cursorY + 5)) {
                                     routeLength++;
                                     if (routeStartPending) {
                                         routeXs[routeLength] = (short) (this.cursorX + 5);
@@ -2044,7 +2044,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 this.drawMainMenu(g);
                 break;
             case 2:
-                this.drawMapMenu(g);
+                this.drawGameMenu(g);
                 break;
             case 3:
                 this.drawGameScreen(g);
@@ -2052,17 +2052,17 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
             case 4:
                 if (mainMenuSub == 0) {
                     g.drawImage(mainMenuImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
-                    drawCloudAnim(g);
+                    drawMenuAnim(g);
                     if (levelNumber > 1)
-                        drawLevelHeader(g, levelNumber - 1, 10,
+                        drawLevelPhoto(g, levelNumber - 1, 10,
                                 40);
-                    else drawLevelHeader(g, 20, 10,
+                    else drawLevelPhoto(g, 20, 10,
                             40);
-                    drawLevelHeader(g, levelNumber, 90, 40);
+                    drawLevelPhoto(g, levelNumber, 90, 40);
                     if (levelNumber < 20)
-                        drawLevelHeader(g, levelNumber + 1, 170,
+                        drawLevelPhoto(g, levelNumber + 1, 170,
                                 40);
-                    else drawLevelHeader(g, 1, 170,
+                    else drawLevelPhoto(g, 1, 170,
                             40);
                     drawClipped(g, 74, 62, jiImage, 0, 0, 12,
                             16, Graphics.LEFT | Graphics.TOP);
@@ -2136,7 +2136,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 drawClipped(g, 205, 303, menuIcons, 0, 68, 35, 17, Graphics.LEFT | Graphics.TOP);
                 break;
             case 8:
-                drawIntro(g);
+                drawPassScreen(g);
                 break;
             case 9:
                 if (timer2 < 50) {
@@ -2165,11 +2165,11 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 drawClipped(g, 175 + cloudDx1, 59 + cloudDy1, cloudImages[1], 0, 0, 76, 25, Graphics.LEFT | Graphics.TOP);
                 drawClipped(g, 25 + cloudDx2, 106 + cloudDy2, cloudImages[1], 0, 26, 76, 38, Graphics.LEFT | Graphics.TOP);
                 drawClipped(g, 136 + cloudDx3, 127 + cloudDy3, cloudImages[1], 0, 65, 59, 35, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(starImage, 120, 25 + cloudOffset, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(starImage, 120, 25 + starOffset, Graphics.HCENTER | Graphics.TOP);
                 switch (cloudState) {
                     case 0:
                         drawClipped(g, 0, 281, arrowImage, 0, 0, 240, 41, Graphics.LEFT | Graphics.BOTTOM);
-                        cloudOffset = 0;
+                        starOffset = 0;
                         cloudDx1 = 0; cloudDy1 = 0;
                         cloudDx2 = 0; cloudDy2 = 0;
                         cloudDx3 = 0; cloudDy3 = 0;
@@ -2178,35 +2178,35 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                         drawClipped(g, 0, 281, arrowImage, 0, 73, 240, 9, Graphics.LEFT | Graphics.BOTTOM);
                         drawClipped(g, 203, 81 + 191, arrowImage, 203, 0, 37, 32, Graphics.LEFT | Graphics.BOTTOM);
                         drawClipped(g, 204, 88 + 191, arrowImage, 204, 32, 20, 7, Graphics.LEFT | Graphics.BOTTOM);
-                        cloudOffset = 1;
+                        starOffset = 1;
                         cloudDx1 = 0; cloudDy1 = 2;
                         cloudDx2 = -2; cloudDy2 = 4;
                         cloudDx3 = -4; cloudDy3 = -2;
                         break;
                     case 2:
                         drawClipped(g, 0, 281, arrowImage, 0, 0, 240, 41, Graphics.LEFT | Graphics.BOTTOM);
-                        cloudOffset = 0;
+                        starOffset = 0;
                         cloudDx1 = -1; cloudDy1 = 3;
                         cloudDx2 = -4; cloudDy2 = 0;
                         cloudDx3 = -6; cloudDy3 = -3;
                         break;
                     case 3:
                         drawClipped(g, 0, 281, arrowImage, 0, 41, 240, 41, Graphics.LEFT | Graphics.BOTTOM);
-                        cloudOffset = 1;
+                        starOffset = 1;
                         cloudDx1 = -2; cloudDy1 = 5;
                         cloudDx2 = -6; cloudDy2 = 2;
                         cloudDx3 = -3; cloudDy3 = 2;
                         break;
                     case 4:
                         drawClipped(g, 0, 281, arrowImage, 0, 0, 240, 41, Graphics.LEFT | Graphics.BOTTOM);
-                        cloudOffset = 0;
+                        starOffset = 0;
                         cloudDx1 = 0; cloudDy1 = 4;
                         cloudDx2 = -7; cloudDy2 = 6;
                         cloudDx3 = -2; cloudDy3 = 0;
                         break;
                     case 5:
                         drawClipped(g, 0, 281, arrowImage, 0, 41, 240, 41, Graphics.LEFT | Graphics.BOTTOM);
-                        cloudOffset = 0;
+                        starOffset = 0;
                         cloudDx1 = 1; cloudDy1 = 3;
                         cloudDx2 = -6; cloudDy2 = 5;
                         cloudDx3 = 1; cloudDy3 = 4;
@@ -2526,7 +2526,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         int i;
         g.setColor(0x7CB7BC);
         if (routeLength > 1) {
-            legateDup(routeLength / 2 - 1);
+            dropRepeatedSegment(routeLength / 2 - 1);
         }
         for (i = 0; i < routeLength / 2; i++) {
             if (((routeXs[(i << 1) + 1] + 2) == (routeXs[(i << 1) + 2] + 2)) && ((routeYs[(i << 1) + 1] + 2) == (routeYs[(i << 1) + 2] + 2))) {
@@ -2559,7 +2559,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
     }
 
     // Drops the newest segment when it repeats an earlier one in either direction.
-    private boolean legateDup(int k) {
+    private boolean dropRepeatedSegment(int k) {
         for (int i = 0; i < k; i++) {
             if ((routeXs[(k << 1) + 1] == routeXs[(i << 1) + 1]) && (routeYs[(k << 1) + 1] == routeYs[(i << 1) + 1]) && (routeXs[(k << 1) + 2] == routeXs[(i << 1) + 2]) && (routeYs[(k << 1) + 2] == routeYs[(i << 1) + 2]) || (routeXs[(k << 1) + 1] == routeXs[(i << 1) + 2]) && (routeYs[(k << 1) + 1] == routeYs[(i << 1) + 2]) && (routeXs[(k << 1) + 2] == routeXs[(i << 1) + 1]) && (routeYs[(k << 1) + 2] == routeYs[(i << 1) + 1])) {
                 routeLength -= 2;
