@@ -98,7 +98,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
     private boolean drawOverlay;
     private static volatile boolean paused = false;
     private boolean routeStartPending;
-    private boolean soundOn;
+    private boolean fromMainMenu;
     private boolean[] routeDone;
     private boolean showHint;
     private boolean timerEnabled;
@@ -121,7 +121,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
     private Image[] mainMenuImages;
     private byte selectedMenu;
     private Image mapImage;
-    private byte mainMenuSub;
+    private byte levelChoiceSub;
     private Image mapBackImage;
     private byte pageScroll;
     private Image menuIcons;
@@ -173,8 +173,8 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
     private long frameEndTime;
     private long frameTime;
     private Image timeImage;
-    private byte timer2;
-    private byte timer3;
+    private byte timerTick;
+    private byte endDelay;
     private Image[] touImages;
     private byte hintTick;
     private byte mapPhase;
@@ -264,7 +264,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                         {35, 100}, {30, 140}, {35, 40}, {145, 70}, {145, 120}, {160, 140}, {30, 70}, {80, 20}, {130, 20},
                         {115, 20}, {160, 80}, {115, 60}, {100, 120}, {160, 60}, {36, 80}, {90, 95}, {130, 80}, {60, 20}}
         };
-        soundOn = true;
+        fromMainMenu = true;
         logoImages = new Image[2];
         cloudImages = new Image[2];
         scrollX2 = 238;
@@ -466,18 +466,18 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 if (photoImage == null) photoImage = loadImage("photo");
                 if (passBImage == null) passBImage = loadImage("passB");
 
-                if (mainMenuSub == 1) {
+                if (levelChoiceSub == 1) {
                     mainMenuImages[0] = null;
                     if (passImage == null) passImage = loadImage("pass" + levelNumber);
                     if (mapBackImage == null) mapBackImage = loadImage("mapback");
                 }
-                if (mainMenuSub == 0) {
+                if (levelChoiceSub == 0) {
                     mapBackImage = null;
                     if (mainMenuImages[0] == null) mainMenuImages[0] = loadImage("mainmenu0");
                 }
                 break;
             case 5:
-                if (soundOn) {
+                if (fromMainMenu) {
                     if (soundImage == null) soundImage = loadImage("sound");
                 }
                 break;
@@ -827,16 +827,16 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 if (isLevelSolved()) {
                     timerEnabled = false;
                     inputEnabled = false;
-                    if (timer3 > 10) {
-                        timer3 = 0;
+                    if (endDelay > 10) {
+                        endDelay = 0;
                         screenState = 8;
                         playMusic(3);
                         loadImages();
-                    } else timer3++;
+                    } else endDelay++;
                 }
                 if (timer == 20) {
-                    if (timer3 > 4) {
-                        timer3 = 0;
+                    if (endDelay > 4) {
+                        endDelay = 0;
                         subState = 0;
                         timer = 0;
                         mapPhase = 0;
@@ -844,7 +844,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                         playMusic(4);
                         loadImages();
                         inputEnabled = true;
-                    } else timer3++;
+                    } else endDelay++;
                 }
                 break;
         }
@@ -935,7 +935,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
 
     private void drawHelpMenu(Graphics g) {
         if (guardKey1 != GuardTable.keys[1]) return;
-        if (this.soundOn) {
+        if (this.fromMainMenu) {
             g.drawImage(backImage, 120, 10, Graphics.HCENTER | Graphics.TOP);
             for (int i = 0; i < 3; i++)
                 drawClipped(g, 70, 50 + i * 30, helpImage, 0, i * 24, 103, 24, Graphics.LEFT | Graphics.TOP);
@@ -1055,7 +1055,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                             routeXs[i] = (short) mapX(tmpX, tmpY, (byte) 1);
                             routeYs[i] = (short) mapY(tmpX, tmpY, (byte) 1);
                         }
-                        timer2 = 1;
+                        timerTick = 1;
                     }
                 }
             }
@@ -1206,7 +1206,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
             titleY = -300;
             inputEnabled = true;
             if (levelNumber < 20) {
-                timer3 = 0;
+                endDelay = 0;
                 subState = 0;
                 timer = 0;
                 correctCount = 0;
@@ -1475,8 +1475,8 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
     private void resetLevel() {
         if (guardKey0 != GuardTable.keys[0]) return;
         timer = 0;
-        timer2 = 0;
-        timer3 = 0;
+        timerTick = 0;
+        endDelay = 0;
         subState = 0;
         boxX = 7;
         boxX2 = 234;
@@ -1605,17 +1605,17 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                                 case 1:
                                     loadProgress();
                                     levelNumber = 1;
-                                    mainMenuSub = 0;
+                                    levelChoiceSub = 0;
                                     screenState = 4;
                                     loadImages();
                                     break;
                                 case 2:
-                                    this.soundOn = true;
+                                    this.fromMainMenu = true;
                                     this.screenState = 5;
                                     this.loadImages();
                                     break;
                                 case 3:
-                                    this.soundOn = true;
+                                    this.fromMainMenu = true;
                                     this.storyIndex = 0;
                                     this.screenState = 15;
                                     this.loadImages();
@@ -1712,7 +1712,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                                 this.drawOverlay = false;
                                 screenState = 2;
                                 menuSelection = 0;
-                                soundOn = false;
+                                fromMainMenu = false;
                                 loadImages();
                                 break;
                             case 1:
@@ -1778,10 +1778,10 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                         case -6:
                         case 8:
                             if (levelNumber <= unlockedLevel) {
-                                if (mainMenuSub == 0) {
-                                    mainMenuSub = 1;
+                                if (levelChoiceSub == 0) {
+                                    levelChoiceSub = 1;
                                     loadImages();
-                                } else if (mainMenuSub == 1) {
+                                } else if (levelChoiceSub == 1) {
                                     playMusic(2);
                                     resetLevel();
                                     screenState = 3;
@@ -1791,7 +1791,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                             break;
                         case 52:
                         case 2:
-                            if (mainMenuSub == 0) {
+                            if (levelChoiceSub == 0) {
                                 if (levelNumber > 1) {
                                     levelNumber--;
                                 } else {
@@ -1801,7 +1801,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                             break;
                         case 54:
                         case 5:
-                            if (mainMenuSub == 0) {
+                            if (levelChoiceSub == 0) {
                                 if (levelNumber < 20) {
                                     levelNumber++;
                                 } else {
@@ -1810,11 +1810,11 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                             }
                             break;
                         case -7:
-                            if (mainMenuSub == 0) {
+                            if (levelChoiceSub == 0) {
                                 screenState = 1;
                                 loadImages();
-                            } else if (mainMenuSub == 1) {
-                                mainMenuSub = 0;
+                            } else if (levelChoiceSub == 1) {
+                                levelChoiceSub = 0;
                                 loadImages();
                             }
                             break;
@@ -1833,12 +1833,12 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                             }
                             break;
                         case -7:
-                            if (soundOn) {
+                            if (fromMainMenu) {
                                 screenState = 1;
-                                soundOn = true;
+                                fromMainMenu = true;
                             } else {
                                 screenState = 2;
-                                soundOn = false;
+                                fromMainMenu = false;
                             }
                             saveProgress();
                             break;
@@ -1908,7 +1908,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                     switch (k) {
                         case -6:
                         case 8:
-                            if (this.soundOn) {
+                            if (this.fromMainMenu) {
                                 this.wrapLimit = wrapText(this.storyTexts[this.storyIndex], 150);
                                 this.linesPerPage = 5;
                                 this.pageScroll = 0;
@@ -1935,14 +1935,14 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                             }
                             break;
                         case -7:
-                            if (this.soundOn) {
+                            if (this.fromMainMenu) {
                                 this.screenState = 1;
                                 loadImages();
-                                soundOn = true;
+                                fromMainMenu = true;
                                 break;
                             }
                             this.screenState = 2;
-                            soundOn = false;
+                            fromMainMenu = false;
                             break;
                         default:
                     }
@@ -2050,7 +2050,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 this.drawGameScreen(g);
                 break;
             case 4:
-                if (mainMenuSub == 0) {
+                if (levelChoiceSub == 0) {
                     g.drawImage(mainMenuImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
                     drawMenuAnim(g);
                     if (levelNumber > 1)
@@ -2069,7 +2069,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                     drawClipped(g, 74 + 80, 62, jiImage, 12, 0,
                             12, 16, Graphics.LEFT | Graphics.TOP);
                 }
-                if (mainMenuSub == 1) {
+                if (levelChoiceSub == 1) {
                     g.drawImage(passImage, 5, 19, Graphics.LEFT | Graphics.TOP);
                     g.drawImage(mapBackImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
@@ -2077,7 +2077,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 drawClipped(g, 205, 303, menuIcons, 0, 68, 35, 17, Graphics.LEFT | Graphics.TOP);
                 break;
             case 5:
-                if (this.soundOn) {
+                if (this.fromMainMenu) {
                     g.drawImage(this.backImage, 120, 10, Graphics.HCENTER | Graphics.TOP);
 
                     if (musicOn) {
@@ -2112,7 +2112,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 }
                 break;
             case 6:
-                if (this.soundOn) {
+                if (this.fromMainMenu) {
                     this.drawMainMenu(g);
                     g.drawImage(this.backImage, 120, 10, Graphics.HCENTER | Graphics.TOP);
                     g.setFont(smallFont);
@@ -2139,8 +2139,8 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 drawPassScreen(g);
                 break;
             case 9:
-                if (timer2 < 50) {
-                    timer2++;
+                if (timerTick < 50) {
+                    timerTick++;
                     g.drawImage(gameOverImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 } else {
                     inputEnabled = true;
@@ -2148,7 +2148,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                     screenState = 1;
                     playMusic(1);
                     loadImages();
-                    timer2 = 0;
+                    timerTick = 0;
                 }
                 break;
             case 13:
@@ -2290,22 +2290,22 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                         // Static levels advance the time bar faster than rotating ones.
                         if (this.timer < 20) {
                             if (((levelNumber - 1) / 5 == 0) || ((levelNumber - 1) / 5 == 2)) {
-                                if (this.timer2 > 55) {
+                                if (this.timerTick > 55) {
                                     if (this.timerEnabled) {
                                         this.timer++;
                                     }
-                                    this.timer2 = 0;
+                                    this.timerTick = 0;
                                 } else {
-                                    this.timer2++;
+                                    this.timerTick++;
                                 }
                             } else {
-                                if (this.timer2 > 80) {
+                                if (this.timerTick > 80) {
                                     if (this.timerEnabled) {
                                         this.timer++;
                                     }
-                                    this.timer2 = 0;
+                                    this.timerTick = 0;
                                 } else {
-                                    this.timer2++;
+                                    this.timerTick++;
                                 }
                             }
                         } else {
@@ -2358,7 +2358,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                     this.drawOverlay = false;
                     screenState = 2;
                     menuSelection = 0;
-                    soundOn = false;
+                    fromMainMenu = false;
                     loadImages();
                 }
             }

@@ -12,7 +12,7 @@ public class ChooseLevelTest {
         d.press(GameDriver.FIRE);
         d.press(GameDriver.LEFT_SOFT);
         GameDriver.settle();
-        assertEquals(0, d.num("mainMenuSub"));
+        assertEquals(0, d.num("levelChoiceSub"));
         d.press(GameDriver.LEFT, "levelNumber", 20);
         d.press('6', "levelNumber", 1);
         d.press(GameDriver.RIGHT, "levelNumber", 2);
@@ -26,9 +26,9 @@ public class ChooseLevelTest {
         d.backToMenu();
         d.open(1, 4);
         assertEquals(1, d.num("levelNumber"));
-        d.press(GameDriver.FIRE, "mainMenuSub", 1);
-        d.press(GameDriver.RIGHT_SOFT, "mainMenuSub", 0);
-        d.press(GameDriver.LEFT_SOFT, "mainMenuSub", 1);
+        d.press(GameDriver.FIRE, "levelChoiceSub", 1);
+        d.press(GameDriver.RIGHT_SOFT, "levelChoiceSub", 0);
+        d.press(GameDriver.LEFT_SOFT, "levelChoiceSub", 1);
         d.press(GameDriver.LEFT_SOFT, "screenState", 3);
         assertEquals(1, d.num("levelNumber"));
         assertEquals(0, d.num("subState"));

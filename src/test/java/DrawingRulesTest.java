@@ -54,6 +54,6 @@ public class DrawingRulesTest {
         int tick = d.num("timer");
         GameDriver.waitFor("a cell of the time bar", 10000, () -> d.num("timer") > tick);
         assertEquals(3, d.num("screenState"));
-        assertEquals(0, d.num("timer3"));
+        assertEquals(0, d.num("endDelay"));
     }
 }
