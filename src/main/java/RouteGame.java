@@ -26,7 +26,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
 
     private int textOffset;
 
-    private int charsPerRow;
+    private int charsPerPage;
     private int charCol;
     private int lineRow;
     private String currentText;
@@ -39,7 +39,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
     private int wrapLimit;
     private int styleType;
     private int charStep;
-    private int charWidth;
+    private int charsPerLine;
     private byte correctCount;
     private byte cloudTick;
     private Image arrowImage;
@@ -72,7 +72,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
 
     private String[] wrappedLines;
 
-    private int charsPerTick;
+    private int charWidth;
     private Image textImage;
     private byte levelNumber;
     private byte menuSelection;
@@ -302,7 +302,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         this.gameThread = new Thread(this);
         this.gameThread.start();
         loadImages();
-        charsPerTick = 20;
+        charWidth = 20;
     }
 
     private void prepareText() {
@@ -311,21 +311,21 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         this.styleType = Integer.parseInt(this.currentText.substring(0, 1));
         if (styleType == 0) {
             textWidth = 120;
-            this.charWidth = this.textWidth / this.charsPerTick;
+            this.charsPerLine = this.textWidth / this.charWidth;
             textImage = Image.createImage(textWidth, 75);
             this.textGraphics = this.textImage.getGraphics();
         } else {
             textWidth = 180;
-            this.charWidth = this.textWidth / this.charsPerTick;
+            this.charsPerLine = this.textWidth / this.charWidth;
             textImage = Image.createImage(textWidth, 50);
             this.textGraphics = this.textImage.getGraphics();
         }
         this.charStep = 1;
         if (this.styleType == 0)
-            this.charsPerRow = this.charWidth * 3;
+            this.charsPerPage = this.charsPerLine * 3;
         else
-            this.charsPerRow = 2 * this.charWidth;
-        this.pageCount = ((this.currentText.length() - this.charStep - 1) / this.charsPerRow) + 1;
+            this.charsPerPage = 2 * this.charsPerLine;
+        this.pageCount = ((this.currentText.length() - this.charStep - 1) / this.charsPerPage) + 1;
         this.textOffset = this.charStep;
         this.pageIndex = 0;
     }
@@ -343,8 +343,8 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
             visibleText = currentText.substring(textOffset);
         else {
             visibleText = currentText.substring(textOffset,
-                    (textOffset + charsPerRow + 1));
-            textOffset += charsPerRow;
+                    (textOffset + charsPerPage + 1));
+            textOffset += charsPerPage;
         }
         pageIndex++;
     }
@@ -1391,10 +1391,10 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
             textGraphics.setColor(0);
             textGraphics.setFont(smallFont);
             String ch = String.valueOf(this.visibleText.charAt(textIndex));
-            textGraphics.drawString(ch, 0 + this.charsPerTick * charCol, this.lineRow * 25, Graphics.LEFT | Graphics.TOP);
+            textGraphics.drawString(ch, 0 + this.charWidth * charCol, this.lineRow * 25, Graphics.LEFT | Graphics.TOP);
             textIndex++;
             charCol++;
-            if ((0 + this.charsPerTick * charCol) >= this.textWidth) {
+            if ((0 + this.charWidth * charCol) >= this.textWidth) {
                 this.lineRow++;
                 charCol = 0;
                 if (styleType == 0) {
@@ -1454,7 +1454,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         this.textGraphics.fillRect(0, 0, this.textImage.getWidth(), this.textImage.getHeight());
     }
 
-    private void drawWrappedText(Graphics g, String[] lines, int x, int y, int yOffset) {
+    private void drawWrappedText(Graphics g, String[] lines, int x, int y, int anchor) {
         if (guardKey1 != GuardTable.keys[1]) return;
         this.pageTotal = ((this.wrapLimit - 1) / this.linesPerPage) + 1;
         if ((this.pageScroll >= this.pageTotal) || (this.pageScroll < 0)) {
@@ -1498,12 +1498,12 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         textStep = 0;
         if (k != 9) {
             textWidth = 120;
-            this.charWidth = this.textWidth / this.charsPerTick;
+            this.charsPerLine = this.textWidth / this.charWidth;
             textImage = Image.createImage(textWidth, 75);
             this.textGraphics = this.textImage.getGraphics();
         } else {
             textWidth = 180;
-            this.charWidth = this.textWidth / this.charsPerTick;
+            this.charsPerLine = this.textWidth / this.charWidth;
             textImage = Image.createImage(textWidth, 50);
             this.textGraphics = this.textImage.getGraphics();
         }
