@@ -298,7 +298,6 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
 
         playMusic(0);
         this.midlet = midlet;
-        this.gameThread = null;
         this.gameThread = new Thread(this);
         this.gameThread.start();
         loadImages();
@@ -428,9 +427,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                     endPointImage = loadImage("qzpoint");
                 if (cursorImage == null)
                     cursorImage = loadImage("cursor");
-                mapImage = null;
-                if (mapImage == null)
-                    mapImage = loadImage("map");
+                mapImage = loadImage("map");
                 for (int i = 0; i < mapPhase; i++)
                     mapImage = rotateImage(mapImage, (byte) 1);
                 if (timeImage == null)
@@ -486,8 +483,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
             case 7:
                 break;
             case 8:
-                passImage = null;
-                if (passImage == null) passImage = loadImage("pass" + levelNumber);
+                passImage = loadImage("pass" + levelNumber);
                 if (passTitleImage == null) passTitleImage = loadImage("pass");
                 if (passHImage == null) passHImage = loadImage("passH");
                 if (passBImage == null) passBImage = loadImage("passB");
@@ -786,7 +782,6 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 timer++;
                 routeXs = new short[400];
                 routeYs = new short[400];
-                routeDone = null;
                 routeDone = new boolean[routePoints[levelNumber - 1].length - 1];
                 for (int i = 0; i < routeDone.length; i++) {
                     routeDone[i] = false;
@@ -1461,7 +1456,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
             this.pageScroll = (byte) ((this.pageScroll + this.pageTotal) % this.pageTotal);
         }
         int n = this.pageScroll * this.linesPerPage;
-        for (byte i = 0; (i < this.linesPerPage) && ((n + i) < lines.length); i = (byte) (i + 1)) {
+        for (byte i = 0; (i < this.linesPerPage) && ((n + i) < lines.length); i++) {
             g.drawString(lines[n + i], x, y + (i * this.lineHeight), Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -1974,7 +1969,6 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 } catch (Exception ex) {
                 }
             }
-            this.soundPlayer = null;
             this.soundPlayer = new SoundPlayer();
             String path = "/sounds/" + musicID + ".mid";
             try {
@@ -2395,8 +2389,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         int bx = image.getWidth();
         int by = image.getHeight();
         int[] data = new int[bx];
-        Image finalImage = null;
-        finalImage = Image.createImage(by, bx);
+        Image finalImage = Image.createImage(by, bx);
         Graphics finalImageGraphics = finalImage.getGraphics();
         for (int i = 0; i < by; i++) {
             image.getRGB(data, 0, bx, 0, i, bx, 1);
