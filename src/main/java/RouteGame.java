@@ -1567,28 +1567,28 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                     break;
                 case 1:
                     switch (k) {
-                        case 52:
-                        case 50:
-                        case 2:
-                        case 1:
+                        case KEY_NUM4:
+                        case KEY_NUM2:
+                        case LEFT:
+                        case UP:
                             if (this.selectedMenu > 0) {
                                 this.selectedMenu--;
                             } else {
                                 this.selectedMenu = 5;
                             }
                             break;
-                        case 56:
-                        case 54:
-                        case 6:
-                        case 5:
+                        case KEY_NUM8:
+                        case KEY_NUM6:
+                        case DOWN:
+                        case RIGHT:
                             if (this.selectedMenu < 5) {
                                 this.selectedMenu++;
                             } else {
                                 this.selectedMenu = 0;
                             }
                             break;
-                        case 53:
-                        case 8:
+                        case KEY_NUM5:
+                        case FIRE:
                             switch (selectedMenu) {
                                 case 0:
                                     levelNumber = 1;
@@ -1633,25 +1633,25 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                     break;
                 case 2:
                     switch (k) {
-                        case 50:
-                        case 1:
+                        case KEY_NUM2:
+                        case UP:
                             if (this.menuSelection > 0) {
                                 this.menuSelection--;
                             } else {
                                 this.menuSelection = 4;
                             }
                             break;
-                        case 56:
-                        case 6:
+                        case KEY_NUM8:
+                        case DOWN:
                             if (this.menuSelection < 4) {
                                 this.menuSelection++;
                             } else {
                                 this.menuSelection = 0;
                             }
                             break;
-                        case 8:
+                        case FIRE:
                         case -6:
-                        case 53:
+                        case KEY_NUM5:
                             this.animStep = 1;
                             inputEnabled = false;
                             break;
@@ -1664,7 +1664,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                     break;
                 case 3:
                     if (subState == 0 || subState == 2) {
-                        if (k == 8 || k == 6 || k == 53) {
+                        if (k == FIRE || k == DOWN || k == KEY_NUM5) {
                             if (!typing) {
                                 if (pageIndex == pageCount) {
                                     lineIndex++;
@@ -1710,24 +1710,24 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                                 fromMainMenu = false;
                                 loadImages();
                                 break;
-                            case 1:
-                            case 50:
+                            case UP:
+                            case KEY_NUM2:
                                 moveDirection = 1;
                                 break;
-                            case 5:
-                            case 54:
+                            case RIGHT:
+                            case KEY_NUM6:
                                 moveDirection = 4;
                                 break;
-                            case 6:
-                            case 56:
+                            case DOWN:
+                            case KEY_NUM8:
                                 moveDirection = 2;
                                 break;
-                            case 2:
-                            case 52:
+                            case LEFT:
+                            case KEY_NUM4:
                                 moveDirection = 3;
                                 break;
-                            case 8:
-                            case 53:
+                            case FIRE:
+                            case KEY_NUM5:
                                 if (isOnPoint(this.cursorX + 5, this.cursorY + 5)) {
                                     routeLength++;
                                     if (routeStartPending) {
@@ -1771,7 +1771,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                 case 4:
                     switch (k) {
                         case -6:
-                        case 8:
+                        case FIRE:
                             if (levelNumber <= unlockedLevel) {
                                 if (levelChoiceSub == 0) {
                                     levelChoiceSub = 1;
@@ -1784,8 +1784,8 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                                 }
                             }
                             break;
-                        case 52:
-                        case 2:
+                        case KEY_NUM4:
+                        case LEFT:
                             if (levelChoiceSub == 0) {
                                 if (levelNumber > 1) {
                                     levelNumber--;
@@ -1794,8 +1794,8 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                                 }
                             }
                             break;
-                        case 54:
-                        case 5:
+                        case KEY_NUM6:
+                        case RIGHT:
                             if (levelChoiceSub == 0) {
                                 if (levelNumber < 20) {
                                     levelNumber++;
@@ -1818,7 +1818,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                     break;
                 case 5:
                     switch (k) {
-                        case 8:
+                        case FIRE:
                             if (musicOn) {
                                 musicOn = false;
                                 stopSound();
@@ -1844,15 +1844,15 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                         case -7:
                             screenState = 15;
                             break;
-                        case 1:
-                        case 50:
+                        case UP:
+                        case KEY_NUM2:
                             if (pageScroll > 0) {
                                 pageScroll--;
                             } else
                                 pageScroll = 0;
                             break;
-                        case 6:
-                        case 56:
+                        case DOWN:
+                        case KEY_NUM8:
                             if (pageScroll < this.pageTotal - 1) {
                                 pageScroll++;
                             } else {
@@ -1863,15 +1863,15 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                     break;
                 case 7:
                     switch (k) {
-                        case 1:
-                        case 50:
+                        case UP:
+                        case KEY_NUM2:
                             if (pageScroll > 0) {
                                 pageScroll--;
                             } else
                                 pageScroll = 0;
                             break;
-                        case 56:
-                        case 6:
+                        case KEY_NUM8:
+                        case DOWN:
                             if (pageScroll < this.pageTotal - 1) {
                                 pageScroll++;
                             } else {
@@ -1895,14 +1895,14 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                         loadImages();
                         playMusic(1);
                     }
-                    if (k == -6 || k == 8) {
+                    if (k == -6 || k == FIRE) {
                         midlet.notifyDestroyed();
                     }
                     break;
                 case 15:
                     switch (k) {
                         case -6:
-                        case 8:
+                        case FIRE:
                             if (this.fromMainMenu) {
                                 this.wrapLimit = wrapText(this.storyTexts[this.storyIndex], 150);
                                 this.linesPerPage = 5;
@@ -1913,16 +1913,16 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                                 inputEnabled = false;
                             }
                             break;
-                        case 1:
-                        case 50:
+                        case UP:
+                        case KEY_NUM2:
                             if (storyIndex > 0) {
                                 storyIndex--;
                             } else {
                                 storyIndex = 0;
                             }
                             break;
-                        case 6:
-                        case 56:
+                        case DOWN:
+                        case KEY_NUM8:
                             if (storyIndex < 2) {
                                 storyIndex++;
                             } else {
