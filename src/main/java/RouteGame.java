@@ -36,7 +36,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
     private String visibleText;
     private int lineIndex;
 
-    private int wrapLimit;
+    private int wrappedLineCount;
     private int styleType;
     private int charStep;
     private int charsPerLine;
@@ -569,11 +569,11 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
         }
     }
 
-    private static Image loadImage(String l) {
+    private static Image loadImage(String name) {
         if (guardKey1 != GuardTable.keys[1]) return null;
         Image i = null;
         try {
-            i = Image.createImage("/images/" + l + ".png");
+            i = Image.createImage("/images/" + name + ".png");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -990,7 +990,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                     if (animTick < 3) {
                         this.animTick++;
                     } else {
-                        wrapLimit = wrapText(storyTexts[this.storyIndex], 95);
+                        wrappedLineCount = wrapText(storyTexts[this.storyIndex], 95);
                         this.linesPerPage = 6;
                         this.pageScroll = 0;
                         this.screenState = 6;
@@ -1451,7 +1451,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
 
     private void drawWrappedText(Graphics g, String[] lines, int x, int y, int anchor) {
         if (guardKey1 != GuardTable.keys[1]) return;
-        this.pageTotal = ((this.wrapLimit - 1) / this.linesPerPage) + 1;
+        this.pageTotal = ((this.wrappedLineCount - 1) / this.linesPerPage) + 1;
         if ((this.pageScroll >= this.pageTotal) || (this.pageScroll < 0)) {
             this.pageScroll = (byte) ((this.pageScroll + this.pageTotal) % this.pageTotal);
         }
@@ -1616,7 +1616,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                                     this.loadImages();
                                     break;
                                 case 4:
-                                    this.wrapLimit = wrapText(this.storyTexts[3], 150);
+                                    this.wrappedLineCount = wrapText(this.storyTexts[3], 150);
                                     this.linesPerPage = 4;
                                     this.pageScroll = 0;
                                     this.screenState = 7;
@@ -1904,7 +1904,7 @@ public final class RouteGame extends Canvas implements PromptTable, Runnable {
                         case -6:
                         case FIRE:
                             if (this.fromMainMenu) {
-                                this.wrapLimit = wrapText(this.storyTexts[this.storyIndex], 150);
+                                this.wrappedLineCount = wrapText(this.storyTexts[this.storyIndex], 150);
                                 this.linesPerPage = 5;
                                 this.pageScroll = 0;
                                 this.screenState = 6;
